@@ -10,7 +10,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.function.Consumer;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -20,29 +23,25 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 
 public final class Entrypoints {
-    private static boolean mainDone;
-    private static boolean clientDone;
+    private static final Set<String> DONE = new HashSet<>();
 
     private Entrypoints() {
     }
 
-    public static synchronized void runMain() {
-        if (mainDone) {
-            return;
-        }
-        mainDone = true;
-        for (String name : classNames("main")) {
-            ((ModInitializer) instantiate(name)).onInitialize();
-        }
+    public static void runMain() {
+        run("main", initializer -> ((ModInitializer) initializer).onInitialize());
     }
 
-    public static synchronized void runClient() {
-        if (clientDone) {
+    public static void runClient() {
+        run("client", initializer -> ((ClientModInitializer) initializer).onInitializeClient());
+    }
+
+    private static synchronized void run(String kind, Consumer<Object> initialize) {
+        if (!DONE.add(kind)) {
             return;
         }
-        clientDone = true;
-        for (String name : classNames("client")) {
-            ((ClientModInitializer) instantiate(name)).onInitializeClient();
+        for (String name : classNames(kind)) {
+            initialize.accept(instantiate(name));
         }
     }
 
