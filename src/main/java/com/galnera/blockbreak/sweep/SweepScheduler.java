@@ -385,8 +385,8 @@ public final class SweepScheduler {
         SectionCounter.tally(tally.storage, IntArrayList.wrap(tally.rewritten), counts, sink);
         for (Object2LongMap.Entry<BlockState> e : counts.object2LongEntrySet()) {
             // Counters were already zeroed in phase A when the section
-            // ended up all air.
-            if (!tally.countsSettled) {
+            // ended up all air, by this pass or by a later one.
+            if (!tally.countsSettled && !PaletteSweeper.isAllAir(tally.section)) {
                 SectionCounter.applyRemoval(tally.section, e.getKey(), e.getLongValue());
             }
             // Always update the pass total.
