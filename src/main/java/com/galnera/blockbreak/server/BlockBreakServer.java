@@ -382,9 +382,11 @@ public final class BlockBreakServer
         // Copied so bans added after start aren't folded into the restore sweep.
         RuleSet snapshot = RuleSet.copyOf ( s.rules );
         for ( ServerLevel level : server.getAllLevels() ) {
-            // Swept from the level's respawn position; no drops for restored rules.
-            s.scheduler ( level ).enqueue( snapshot, level.getRespawnData().pos(), removed -> {
-            } );
+            // Swept from the level's respawn position; tallied, but no drops for restored rules
+            // (no breaker).
+            BlockPos origin = level.getRespawnData().pos();
+            s.scheduler ( level ).enqueue( snapshot, origin, removed -> onSweepComplete (
+                    level, null, origin, ItemStack.EMPTY, removed, s.dropSettings, null, null ) );
         }
     }
 
