@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
+/** The stand-in server boots with the mod and answers its console command. */
 class ServerStartTest {
 
     @Test
