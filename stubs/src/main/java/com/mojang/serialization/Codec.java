@@ -100,17 +100,14 @@ public interface Codec<A> {
         };
     }
 
+    /** Missing, null or undecodable gives the default. */
     default MapCodec<A> lenientOptionalFieldOf(String name, A defaultValue) {
-        Codec<A> codec = this;
+        MapCodec<A> field = fieldOf(name);
         return new MapCodec<>() {
             @Override
             public A decode(JsonObject object) {
-                JsonElement json = object.get(name);
-                if (json == null || json.isJsonNull()) {
-                    return defaultValue;
-                }
                 try {
-                    return codec.decode(json);
+                    return field.decode(object);
                 } catch (RuntimeException e) {
                     return defaultValue;
                 }
@@ -118,7 +115,7 @@ public interface Codec<A> {
 
             @Override
             public void encode(A value, JsonObject object) {
-                object.add(name, codec.encode(value));
+                field.encode(value, object);
             }
         };
     }

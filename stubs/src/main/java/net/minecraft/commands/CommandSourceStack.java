@@ -5,7 +5,6 @@ package net.minecraft.commands;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
-import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -31,9 +30,8 @@ public class CommandSourceStack {
         output.accept(message.get());
     }
 
-    /** Failures are shown in red. */
     public void sendFailure(Component message) {
-        output.accept(Component.literal(message.getString()).withStyle(ChatFormatting.RED));
+        output.accept(message);
     }
 
     public MinecraftServer getServer() {

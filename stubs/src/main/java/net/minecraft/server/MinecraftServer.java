@@ -35,7 +35,6 @@ public class MinecraftServer {
     public static final int SPAWN_RADIUS = 2;
     private static final int TICK_SAMPLES = 100;
 
-    private final Path worldDir;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
@@ -45,7 +44,6 @@ public class MinecraftServer {
     private volatile boolean running;
 
     public MinecraftServer(Path worldDir) {
-        this.worldDir = worldDir;
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, 0, 4,
                 List.of(Blocks.BEDROCK, Blocks.STONE, Blocks.STONE, Blocks.STONE, Blocks.STONE, Blocks.STONE,
                         Blocks.DIRT, Blocks.DIRT, Blocks.DIRT, Blocks.GRASS_BLOCK),
@@ -101,10 +99,6 @@ public class MinecraftServer {
     /** Runs the task on the server thread, at the start of the next tick. */
     public void execute(Runnable task) {
         tasks.add(task);
-    }
-
-    public Path getWorldPath() {
-        return worldDir;
     }
 
     public Iterable<ServerLevel> getAllLevels() {

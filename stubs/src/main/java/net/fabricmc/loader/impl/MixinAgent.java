@@ -28,11 +28,6 @@ public final class MixinAgent {
     private MixinAgent() {
     }
 
-    /** Whether the agent was started with the argument {@code client}. */
-    public static boolean isClient() {
-        return client;
-    }
-
     public static void premain(String args, Instrumentation inst) {
         client = "client".equals(args);
         try {

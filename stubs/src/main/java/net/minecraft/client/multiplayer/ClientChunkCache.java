@@ -1,19 +1,14 @@
 // Stand-in for Minecraft's ClientChunkCache: a square of chunk slots around the view centre.
 package net.minecraft.client.multiplayer;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-import net.minecraft.core.SectionPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 public class ClientChunkCache {
     public volatile Storage storage;
-    /** The last emptiness each section was reported to change to. */
-    public final Map<SectionPos, Boolean> sectionEmptiness = new HashMap<>();
 
     public ClientChunkCache(ChunkPos center, int viewDistance) {
         this.storage = new Storage(center, viewDistance);
@@ -36,8 +31,8 @@ public class ClientChunkCache {
         if (getChunk(chunkX, chunkZ, ChunkStatus.FULL, false) != null) storage.chunks.set(storage.index(chunkX, chunkZ), null);
     }
 
+    /** The stand-in draws nothing, so a section's emptiness changes nothing here. */
     public void onSectionEmptinessChanged(int x, int sectionY, int z, boolean empty) {
-        sectionEmptiness.put(SectionPos.of(x, sectionY, z), empty);
     }
 
     public static final class Storage {

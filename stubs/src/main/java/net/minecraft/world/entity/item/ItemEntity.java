@@ -9,7 +9,6 @@ import net.minecraft.world.level.Level;
 
 public class ItemEntity extends Entity {
     private final ItemStack item;
-    private int pickupDelay;
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
         super(level, UUID.randomUUID(), x, y, z);
@@ -24,11 +23,7 @@ public class ItemEntity extends Entity {
         return item;
     }
 
+    /** Nothing picks items up in the stand-in, so there is no delay to keep. */
     public void setDefaultPickUpDelay() {
-        pickupDelay = 10;
-    }
-
-    public int pickupDelay() {
-        return pickupDelay;
     }
 }

@@ -5,7 +5,6 @@ import net.minecraft.world.level.Level;
 
 public class LevelChunk extends ChunkAccess {
     private final Level level;
-    private boolean unsaved;
 
     public LevelChunk(Level level, ChunkAccess proto) {
         super(proto.pos, proto.minY, proto.sections);
@@ -18,12 +17,8 @@ public class LevelChunk extends ChunkAccess {
         return level;
     }
 
+    /** Unloaded chunks are kept in memory whether changed or not, so there is nothing to mark. */
     public void markUnsaved() {
-        unsaved = true;
-    }
-
-    public boolean isUnsaved() {
-        return unsaved;
     }
 
     /** The stand-in computes no light, so there are no light sources to find. */

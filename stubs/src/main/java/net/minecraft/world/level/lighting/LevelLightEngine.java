@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's LevelLightEngine. It computes no light: it holds the section data,
-// section emptiness and per-chunk flags it is given, so callers can read them back.
+// Stand-in for Minecraft's LevelLightEngine. It computes no light: it holds the section data it is
+// given, and notes which chunks must have their light computed again.
 package net.minecraft.world.level.lighting;
 
 import java.util.EnumMap;
@@ -17,7 +17,6 @@ public class LevelLightEngine {
     private final int minSection;
     private final int maxSection;
     private final Map<LightLayer, Map<SectionPos, DataLayer>> layers = new EnumMap<>(LightLayer.class);
-    private final Map<SectionPos, Boolean> sectionEmpty = new HashMap<>();
     /** Chunks whose light has to be computed again. */
     public final Set<ChunkPos> lightToCompute = new HashSet<>();
 
@@ -55,12 +54,7 @@ public class LevelLightEngine {
         if (!lightCorrect) lightToCompute.add(pos);
     }
 
+    /** Without computed light, a section's emptiness changes nothing here. */
     public void updateSectionStatus(SectionPos pos, boolean empty) {
-        sectionEmpty.put(pos, empty);
-    }
-
-    /** Null when the section's status was never given. */
-    public Boolean isSectionEmpty(SectionPos pos) {
-        return sectionEmpty.get(pos);
     }
 }
