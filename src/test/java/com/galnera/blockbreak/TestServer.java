@@ -69,6 +69,19 @@ public final class TestServer implements AutoCloseable {
         return server.getPlayerList().connect(name, overworld(), pos, modded, null);
     }
 
+    /**
+     * Has a player standing at 0, 10, 0 ban grass in radius mode, then dirt in place mode, with a
+     * cap of one item, so the overworld gets both drop spawners; the dirt sweep is left queued.
+     */
+    public void banInRadiusThenPlaceMode(ServerPlayer player) {
+        run("blockbreak drops cap 1");
+        run("blockbreak drops mode radius");
+        player.gameMode.destroyBlock(new BlockPos(0, 9, 0));
+        tickUntilIdle();
+        run("blockbreak drops mode place");
+        player.gameMode.destroyBlock(new BlockPos(0, 8, 0));
+    }
+
     /** Ticks until every scheduler and spawner is idle, then once more for the tasks they queued. */
     public void tickUntilIdle() {
         for (int i = 0; i < 10_000 && !BlockBreakServer.isIdle(server); i++) server.tick();

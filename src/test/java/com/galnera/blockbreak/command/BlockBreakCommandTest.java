@@ -38,12 +38,7 @@ class BlockBreakCommandTest {
             ServerPlayer player = server.connect("Alex", new BlockPos(0, 10, 0), true);
             long grass = TestServer.count(server.overworld(), Blocks.GRASS_BLOCK) - 1;
             long dirt = TestServer.count(server.overworld(), Blocks.DIRT) - 1;
-            server.run("blockbreak drops cap 1");
-            server.run("blockbreak drops mode radius");
-            player.gameMode.destroyBlock(new BlockPos(0, 9, 0));
-            server.tickUntilIdle();
-            server.run("blockbreak drops mode place");
-            player.gameMode.destroyBlock(new BlockPos(0, 8, 0));
+            server.banInRadiusThenPlaceMode(player);
             assertTrue(server.run("blockbreak status").contains("  minecraft:overworld (SWEEPING)\n"));
             server.tickUntilIdle();
             String status = server.run("blockbreak status");

@@ -42,12 +42,7 @@ class BlockBreakServerTest {
             ServerLevel overworld = server.overworld();
             nether = server.server.getLevel(Level.NETHER);
             ServerPlayer player = server.connect("Alex", new BlockPos(0, 10, 0), true);
-            server.run("blockbreak drops cap 1");
-            server.run("blockbreak drops mode radius");
-            player.gameMode.destroyBlock(new BlockPos(0, 9, 0));
-            server.tickUntilIdle();
-            server.run("blockbreak drops mode place");
-            player.gameMode.destroyBlock(new BlockPos(0, 8, 0));
+            server.banInRadiusThenPlaceMode(player);
             server.tickUntilIdle();
             assertNotNull(BlockBreakServer.spawner(overworld));
             assertNotNull(BlockBreakServer.placer(overworld));
