@@ -43,7 +43,8 @@ import net.minecraft.world.level.chunk.LevelChunkSection;
  *   <li>{@code drops} shows the drop settings; {@code mode}, {@code radius} and
  *       {@code cap} below it change them and need the gate.</li>
  *   <li>{@code ban <block>} adds a rule and starts a sweep; it needs the gate.</li>
- *   <li>{@code verify} exhaustively checks that no banned block survived a sweep.</li>
+ *   <li>{@code verify} exhaustively checks that no banned block survived a sweep; it is slow
+ *       on a large world, so it needs the gate too.</li>
  * </ul>
  */
 public final class BlockBreakCommand {
@@ -63,6 +64,7 @@ public final class BlockBreakCommand {
                 .then(Commands.literal("tps")
                         .executes(context -> tps(context.getSource())))
                 .then(Commands.literal("verify")
+                        .requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                         .executes(context -> verify(context.getSource())))
                 .then(Commands.literal("drops")
                         .executes(context -> drops(context.getSource()))

@@ -339,12 +339,12 @@ public final class SweepScheduler {
                 chunksRepaired++;
                 repaired++;
                 if (repaired >= MAX_FIXUP_CHUNKS_PER_TICK) {
-                    return;
+                    break;
                 }
             }
             // The deadline is checked after each entry, so at least one entry is handled per tick.
             if (System.nanoTime() >= deadline) {
-                return;
+                break;
             }
         }
 

@@ -1,5 +1,6 @@
 package com.galnera.blockbreak.command;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galnera.blockbreak.TestServer;
@@ -10,7 +11,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** {@code /blockbreak verify} after a sweep, and after a banned block came back. */
+/** {@code /blockbreak verify} after a sweep, after a banned block came back, and refused to a non-gamemaster. */
 class VerifyCommandTest {
 
     @Test
@@ -26,6 +27,8 @@ class VerifyCommandTest {
             server.overworld().setBlock(new BlockPos(5, 20, -7), Blocks.STONE.defaultBlockState(), 3);
             String fail = server.run("blockbreak verify");
             assertTrue(fail.startsWith("FAIL: 1 banned block(s) survived") && fail.endsWith("First at 5, 20, -7"), fail);
+            assertEquals("Unknown or incomplete command: blockbreak verify",
+                    server.run("blockbreak verify", player.createCommandSourceStack(server.output::add)));
         }
     }
 }
