@@ -4,6 +4,7 @@ import com.galnera.blockbreak.BlockBreak;
 import com.galnera.blockbreak.drop.DropMode;
 import com.galnera.blockbreak.drop.InPlaceDropSpawner;
 import com.galnera.blockbreak.drop.RadiusDropSpawner;
+import com.galnera.blockbreak.rule.RuleSavedData;
 import com.galnera.blockbreak.rule.RuleSet;
 import com.galnera.blockbreak.server.BlockBreakServer;
 import com.galnera.blockbreak.sweep.SweepScheduler;
@@ -78,7 +79,7 @@ public final class BlockBreakCommand {
                                         .executes(context -> dropMode(context.getSource(), DropMode.PLACE))))
                         .then(Commands.literal("radius")
                                 .requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
-                                .then(Commands.argument("blocks", IntegerArgumentType.integer(1, 256))
+                                .then(Commands.argument("blocks", IntegerArgumentType.integer(RuleSavedData.MIN_DROP_RADIUS, RuleSavedData.MAX_DROP_RADIUS))
                                         .executes(context -> dropRadius(
                                                 context.getSource(),
                                                 IntegerArgumentType.getInteger(context, "blocks")))))
@@ -118,9 +119,9 @@ public final class BlockBreakCommand {
      * (5 ms for A, 2 ms for B, 5 ms for C). All values are in nanoseconds.
      */
     private static boolean withinBudget(SweepScheduler scheduler) {
-        return scheduler.peakPhaseANanos() <= 5_000_000L
-            && scheduler.peakPhaseBNanos() <= 2_000_000L
-            && scheduler.peakPhaseCNanos() <= 5_000_000L;
+        return scheduler.peakPhaseANanos() <= SweepScheduler.PHASE_A_BUDGET_NANOS
+            && scheduler.peakPhaseBNanos() <= SweepScheduler.PHASE_B_BUDGET_NANOS
+            && scheduler.peakPhaseCNanos() <= SweepScheduler.PHASE_C_BUDGET_NANOS;
     }
 
     private static int status(CommandSourceStack source) {
@@ -167,11 +168,11 @@ public final class BlockBreakCommand {
             if (spawner != null) {
                 source.sendSuccess(() -> Component.literal(String.format(
                                 "    drops      %,d live / %,d, %,d entities / %,d items, %,d pending, %,d forfeited   peak %.3f / %.1f ms",
-                                spawner.liveEntities(), 512,
+                                spawner.liveEntities(), RadiusDropSpawner.MAX_LIVE_ENTITIES,
                                 spawner.entitiesSpawned(), spawner.itemsSpawned(), spawner.pendingStacks(),
                                 spawner.itemsForfeited(),
                                 spawner.peakNanos() / 1_000_000.0, 0.5))
-                        .withStyle(spawner.peakNanos() <= 500_000L
+                        .withStyle(spawner.peakNanos() <= RadiusDropSpawner.BUDGET_NANOS
                                 ? ChatFormatting.GREEN : ChatFormatting.RED), false);
             }
 
@@ -181,11 +182,11 @@ public final class BlockBreakCommand {
             if (placer != null) {
                 source.sendSuccess(() -> Component.literal(String.format(
                                 "    placed     %,d live / %,d, %,d entities / %,d items, %,d positions pending, %,d forfeited   peak %.3f / %.1f ms",
-                                placer.liveEntities(), 8192,
+                                placer.liveEntities(), InPlaceDropSpawner.MAX_LIVE_ENTITIES,
                                 placer.entitiesSpawned(), placer.itemsSpawned(),
                                 placer.pendingPositions(), placer.positionsForfeited(),
                                 placer.peakNanos() / 1_000_000.0, 2.0))
-                        .withStyle(placer.peakNanos() <= 2_000_000L
+                        .withStyle(placer.peakNanos() <= InPlaceDropSpawner.BUDGET_NANOS
                                 ? ChatFormatting.GREEN : ChatFormatting.RED), false);
             }
         }
@@ -246,7 +247,7 @@ public final class BlockBreakCommand {
 
         source.sendSuccess(() -> Component.literal(String.format(
                         "  effective TPS %.2f, ticks over %.0f ms: %d",
-                        Math.min(20.0, 1000.0 / Math.max(mean, 50.0)), TICK_BUDGET_MS, overrunCount))
+                        Math.min(20.0, 1000.0 / Math.max(mean, TICK_BUDGET_MS)), TICK_BUDGET_MS, overrunCount))
                 .withStyle(overrunCount == 0 ? ChatFormatting.GREEN : ChatFormatting.RED), false);
 
         return (int) Math.round(p99);
@@ -351,13 +352,13 @@ public final class BlockBreakCommand {
                             String.format("  full stacks land where each block stood, cap %s per type%s, at most %,d live at once; %d-block spread once positions run out",
                                     capText(settings.maxDropsPerType(), "items"),
                                     stackHint(settings.maxDropsPerType()),
-                                    512, settings.radius()))
+                                    RadiusDropSpawner.MAX_LIVE_ENTITIES, settings.radius()))
                     .withStyle(ChatFormatting.GRAY), false);
 
             case PLACE -> source.sendSuccess(() -> Component.literal(
                             String.format("  loot lands where each block stood, cap %s per type (one entity or more each), at most %,d live at once",
                                     capText(settings.maxDropsPerType(), "blocks"),
-                                    8192))
+                                    InPlaceDropSpawner.MAX_LIVE_ENTITIES))
                     .withStyle(ChatFormatting.GRAY), false);
         }
 
@@ -412,7 +413,7 @@ public final class BlockBreakCommand {
         source.sendSuccess(() -> Component.literal(String.format(
                             "Drop cap is now %,d items per type in every mode - nothing caps the total (~%,d entities at stack size 64); "
                             + "at most %,d of them exist at once, the rest wait for those to despawn. Anything past the cap is discarded",
-                            cap, (cap + 63L) / 64L, 512))
+                            cap, (cap + 63L) / 64L, RadiusDropSpawner.MAX_LIVE_ENTITIES))
                 .withStyle(ChatFormatting.GREEN), true);
         return 1;
     }

@@ -35,7 +35,7 @@ public final class RuleSavedData extends SavedData {
     public static final int MAX_DROP_RADIUS = 256;
 
     /** Largest settable per-type drop cap. */
-    public static final int MAX_DROPS_PER_TYPE = 2_147_483_647;
+    public static final int MAX_DROPS_PER_TYPE = Integer.MAX_VALUE;
 
     /** Smallest settable spill radius. */
     public static final int MIN_DROP_RADIUS = 1;
