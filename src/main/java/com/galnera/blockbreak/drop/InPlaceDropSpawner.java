@@ -116,7 +116,7 @@ public final class InPlaceDropSpawner {
 		int queued = jobs.size();
 		// Each queued job's share of the live-entity allowance, never below one.
 		final int share = Math.max(1, MAX_LIVE_ENTITIES / Math.max(1, queued));
-		int stood = 0;
+		int passedOver = 0;
 
 		// Passed-over jobs do not use up attempts. One spawn may add several entities, so live can
 		// end a little above HARD_CEILING.
@@ -139,10 +139,10 @@ public final class InPlaceDropSpawner {
 				// Over its share: requeue it, and end the tick once every queued
 				// job in a row has been passed over.
 				jobs.addLast(job);
-				if (++stood < queued) continue;
+				if (++passedOver < queued) continue;
 				break;
 			}
-			stood = 0;
+			passedOver = 0;
 			spawnOne(job, drops);
 			attempts++;
 			jobs.addLast(job);
@@ -214,9 +214,9 @@ public final class InPlaceDropSpawner {
 	 * {@link #liveOwners} in place and releasing each owner's count.
 	 */
 	private void prune() {
-		final int gone = live.size();
+		final int size = live.size();
 		int kept = 0;
-		for (int i = 0; i < gone; i++) {
+		for (int i = 0; i < size; i++) {
 			final ItemEntity entity = live.get(i);
 			final Job owner = liveOwners.get(i);
 			if (entity.isRemoved()) {
@@ -230,7 +230,7 @@ public final class InPlaceDropSpawner {
 		}
 		// Clears the tail so that removed entities and finished jobs are not held by the backing
 		// arrays.
-		for (int i = kept; i < gone; i++) { live.set(i, null); liveOwners.set(i, null); }
+		for (int i = kept; i < size; i++) { live.set(i, null); liveOwners.set(i, null); }
 		live.size(kept);
 		liveOwners.size(kept);
 	}

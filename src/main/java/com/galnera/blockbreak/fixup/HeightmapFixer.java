@@ -29,10 +29,10 @@ public final class HeightmapFixer {
     public static void prime(ChunkAccess chunk) {
         int heightmapCount = LIVE_TYPES.length;
         int minY = chunk.getMinY();
-        Predicate<BlockState>[] openers = new Predicate[heightmapCount];
+        Predicate<BlockState>[] opaque = new Predicate[heightmapCount];
         int[][] columns = new int[heightmapCount][COLUMNS];
         for (int h = 0; h < heightmapCount; h++) {
-            openers[h] = LIVE_TYPES[h].isOpaque();
+            opaque[h] = LIVE_TYPES[h].isOpaque();
             Arrays.fill(columns[h], minY);
         }
 
@@ -66,7 +66,7 @@ public final class HeightmapFixer {
                     }
                     int rest = needs;
                     for (int h = 0; h < heightmapCount; h++) { // the first matching block from the top sets the height
-                        if ((rest & (1 << h)) != 0 && openers[h].test(state)) {
+                        if ((rest & (1 << h)) != 0 && opaque[h].test(state)) {
                             // The height is one above the matching block: a block at y 63 gives
                             // 64.
                             columns[h][column] = sectionBase + localY + 1;

@@ -58,7 +58,7 @@ public abstract class ServerExplosionMixin {
 
         // The arrays are sized for the whole list. Only the first candidateCount entries are
         // filled.
-        BlockPos[] candidate = new BlockPos[listSize];
+        BlockPos[] candidates = new BlockPos[listSize];
         Block[] beforeBlock = new Block[listSize];
         int candidateCount = 0;
         RuleSet rules = BlockBreakServer.rules();
@@ -76,14 +76,14 @@ public abstract class ServerExplosionMixin {
             }
 
             // An immutable copy is stored because the positions in the list may be mutable.
-            candidate[candidateCount] = pos.immutable();
+            candidates[candidateCount] = pos.immutable();
             beforeBlock[candidateCount] = block;
             candidateCount++;
         }
 
         // With no candidates, the fields stay as the previous return hook left them: null and 0.
         if (candidateCount > 0) {
-            this.blockbreak$candidates = candidate;
+            this.blockbreak$candidates = candidates;
             this.blockbreak$before = beforeBlock;
             this.blockbreak$candidateCount = candidateCount;
         }
@@ -91,7 +91,7 @@ public abstract class ServerExplosionMixin {
 
     @Inject(method = "interactWithBlocks(Ljava/util/List;)V", at = @At("RETURN"))
     private void blockbreak$banDestroyed(List<BlockPos> toBlow, CallbackInfo ci) {
-        BlockPos[] candidate = this.blockbreak$candidates;
+        BlockPos[] candidates = this.blockbreak$candidates;
         Block[] beforeBlock = this.blockbreak$before;
         int candidateCount = this.blockbreak$candidateCount;
 
@@ -106,16 +106,16 @@ public abstract class ServerExplosionMixin {
 
         // Each block type is reported once. Three destroyed stone blocks give a single stone
         // entry.
-        List<Block> block = new ArrayList<>();
+        List<Block> destroyed = new ArrayList<>();
         for (int i = 0; i < candidateCount; i++) {
             Block beforeBlockAtIndex = beforeBlock[i];
             // A candidate counts as destroyed only if its position is air after the explosion.
-            if (!block.contains(beforeBlockAtIndex) && this.level.getBlockState(candidate[i]).isAir()) {
-                block.add(beforeBlockAtIndex);
+            if (!destroyed.contains(beforeBlockAtIndex) && this.level.getBlockState(candidates[i]).isAir()) {
+                destroyed.add(beforeBlockAtIndex);
             }
         }
 
-        if (block.isEmpty()) {
+        if (destroyed.isEmpty()) {
             return;
         }
 
@@ -124,6 +124,6 @@ public abstract class ServerExplosionMixin {
         // Rules are applied at the explosion centre, not at each destroyed position.
         BlockPos pos = BlockPos.containing(this.center);
 
-        BlockBreakServer.applyRules(block, pos, player);
+        BlockBreakServer.applyRules(destroyed, pos, player);
     }
 }

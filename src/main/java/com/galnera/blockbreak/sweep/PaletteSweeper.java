@@ -140,9 +140,9 @@ public final class PaletteSweeper {
 
         BitStorage rewritten = null;
         for (int i = 0; i < size; i++) {
-            int val = storage.get(i);
+            int stateId = storage.get(i);
             // Raw storage values are tested directly because they are registry ids.
-            if (rules.containsStateId(val)) {
+            if (rules.containsStateId(stateId)) {
                 // Storage is copied on the first match only.
                 if (rewritten == null) {
                     rewritten = storage.copy();
@@ -151,7 +151,7 @@ public final class PaletteSweeper {
                 // Tally and sink learn of each removal right here; this outcome gets no later
                 // counting pass.
                 if (exactTally != null || sink != null) {
-                    BlockState state = palette.valueFor(val);
+                    BlockState state = palette.valueFor(stateId);
                     if (exactTally != null) {
                         exactTally.mergeLong(state, 1L, Long::sum);
                     }

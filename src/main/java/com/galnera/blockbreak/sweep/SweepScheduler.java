@@ -167,14 +167,14 @@ public final class SweepScheduler {
      * same tick.
      */
     public void tick() {
-        boolean dataPop = false;
+        boolean worked = false;
 
         if (!passes.isEmpty()) {
             long start = System.nanoTime();
             runPhaseA(start + PHASE_A_BUDGET_NANOS);
             lastPhaseANanos = System.nanoTime() - start;
             if (lastPhaseANanos > peakPhaseANanos) peakPhaseANanos = lastPhaseANanos;
-            dataPop = true;
+            worked = true;
         } else lastPhaseANanos = 0L;
 
         if (!tallies.isEmpty()) {
@@ -182,7 +182,7 @@ public final class SweepScheduler {
             runPhaseB(start + PHASE_B_BUDGET_NANOS);
             lastPhaseBNanos = System.nanoTime() - start;
             if (lastPhaseBNanos > peakPhaseBNanos) peakPhaseBNanos = lastPhaseBNanos;
-            dataPop = true;
+            worked = true;
         } else {
             lastPhaseBNanos = 0L;
         }
@@ -192,10 +192,10 @@ public final class SweepScheduler {
             runPhaseC(start + PHASE_C_BUDGET_NANOS);
             lastPhaseCNanos = System.nanoTime() - start;
             if (lastPhaseCNanos > peakPhaseCNanos) peakPhaseCNanos = lastPhaseCNanos;
-            dataPop = true;
+            worked = true;
         } else lastPhaseCNanos = 0L;
 
-        if (dataPop) workingTicks++;
+        if (worked) workingTicks++;
     }
 
     public boolean isIdle() {
