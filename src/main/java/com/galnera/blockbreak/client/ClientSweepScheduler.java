@@ -130,7 +130,7 @@ public final class ClientSweepScheduler {
 
         // A circular radius: with radius 3, nearSq is 9, so (3,0) and (2,2) are near and (3,1) at
         // 10 is not.
-        long nearSq = (long) NEAR_FIELD_CHUNKS * NEAR_FIELD_CHUNKS;
+        long nearSq = NEAR_FIELD_CHUNKS * NEAR_FIELD_CHUNKS;
         int burst = 0;
         while (burst < chunks.length && distSq(chunks[burst], originX, originZ) <= nearSq) burst++;
 

@@ -36,7 +36,7 @@ public final class PlacedDropCollector implements SweepScheduler.PositionSink {
 
 	public PlacedDropCollector(long maxPerState, BlockPos anchor) {
 		// Clamped into int range; a negative cap records nothing.
-		this.maxPerState = (int) Math.clamp(maxPerState, 0, Integer.MAX_VALUE);
+		this.maxPerState = Math.clamp(maxPerState, 0, Integer.MAX_VALUE);
 		// Unbounded only at Integer.MAX_VALUE. Columns then stay in insertion order and are never
 		// sorted.
 		this.bounded = this.maxPerState != Integer.MAX_VALUE;

@@ -1,6 +1,8 @@
 package com.galnera.blockbreak.rule;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -28,7 +30,7 @@ public final class RuleSet
     private volatile boolean bansLightEmitters;
 
     /** The banned blocks, in insertion order. */
-    private final Set<Block> blocks = new java.util.LinkedHashSet<> ();
+    private final Set<Block> blocks = new LinkedHashSet<> ();
 
     /** Bumped on every rebuild. */
     private volatile int revision;
@@ -87,7 +89,7 @@ public final class RuleSet
     /** Adds only the blocks not already banned, returning the ones that were new. */
     public synchronized List<Block> addNew(Collection<Block> toAdd) {
         // Returns new blocks in toAdd order. A block repeated within toAdd is returned once.
-        List<Block> added = new java.util.ArrayList<> ( toAdd.size() );
+        List<Block> added = new ArrayList<> ( toAdd.size() );
         for (Block block : toAdd) {
             if (blocks.add(block)) added.add(block);
         }
@@ -150,7 +152,7 @@ public final class RuleSet
      */
     private void rebuild() {
         int max = -1;
-        List<Integer> ids = new java.util.ArrayList<> ( blocks.size() );
+        List<Integer> ids = new ArrayList<> ( blocks.size() );
         for (Block block : blocks) {
             int id = BuiltInRegistries.BLOCK.getId(block);
             ids.add(id);

@@ -192,7 +192,7 @@ public final class BlockBreakServer
             @Nullable UUID breaker,
             BlockPos origin,
             ItemStack tool,
-            Object2LongMap<net.minecraft.world.level.block.state.BlockState> removed,
+            Object2LongMap<BlockState> removed,
             DropSettings settings,
             @Nullable PlacedDropCollector placed,
             @Nullable SampledPositionCollector sampled
@@ -202,7 +202,7 @@ public final class BlockBreakServer
         State s = state;
         if ( s != null ) {
             // Totals are kept per block, summed over its states.
-            for ( Object2LongMap.Entry<net.minecraft.world.level.block.state.BlockState> e : removed.object2LongEntrySet() ) {
+            for ( Object2LongMap.Entry<BlockState> e : removed.object2LongEntrySet() ) {
                 // Keyed by block, so counts for different states of one block, and from every
                 // level, add together.
                 s.removed.mergeLong ( e.getKey().getBlock(), e.getLongValue(), Long::sum );
